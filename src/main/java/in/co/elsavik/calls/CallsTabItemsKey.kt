@@ -1,0 +1,13 @@
+/*
+ * Maps an index to key applied to that row of items; an index outside items throws.
+ */
+package `in`.co.elsavik.calls
+
+internal class CallsTabItemsKey(
+	private val key: Function1<CallRow, Any>,
+	private val items: List<CallRow>
+) : Function1<Int, Any> {
+	override fun invoke(index: Int): Any {
+		return key.invoke(items[index])
+	}
+}
