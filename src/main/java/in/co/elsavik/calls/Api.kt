@@ -8,7 +8,11 @@ package `in`.co.elsavik.calls
 
 import android.content.Context
 import android.os.Build
+import java.io.IOException
+import java.net.ConnectException
 import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -165,3 +169,16 @@ class Api(private val ctx: Context) {
         }
     }
 }
+
+/** Friendly message for connection/timeout errors. */
+fun Throwable.friendly(): String = when (this) {
+    is ApiException -> message ?: "Error"
+    is UnknownHostException -> "Cannot find the server. Check the address and your internet."
+    is ConnectException -> "Cannot connect to the server. Is it running and reachable from this phone?"
+    is SocketTimeoutException -> "The server took too long to answer."
+    is IOException -> "Network error: " + (message ?: javaClass.simpleName)
+    else -> message ?: javaClass.simpleName
+}
+
+@JvmName("friendlyMessage")
+fun friendly(e: Throwable): String = e.friendly()

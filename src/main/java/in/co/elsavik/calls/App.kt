@@ -13,6 +13,6 @@ class App : Application() {
         val ctx = this
         // Ensure notification channels exist (Android 8+); they are (re)created on every launch.
         Notifier.createChannels(ctx)
-        if (Prefs.get(ctx).isLoggedIn()) Sync.schedulePeriodic(ctx)
+        if (Prefs.get(ctx).isLoggedIn) Sync.schedulePeriodic(ctx)
     }
 }

@@ -11,7 +11,7 @@ import android.content.Intent
 /** Re-arms periodic sync and follow-up reminders, then syncs once. */
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
-        if (!Prefs.get(ctx).isLoggedIn()) return
+        if (!Prefs.get(ctx).isLoggedIn) return
         Sync.schedulePeriodic(ctx)
         Followups.schedule(ctx)
         Sync.now(ctx)

@@ -25,7 +25,7 @@ class CallReceiver : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent) {
         if (intent.action != TelephonyManager.ACTION_PHONE_STATE_CHANGED) return
-        if (!Prefs.get(ctx).isLoggedIn()) return
+        if (!Prefs.get(ctx).isLoggedIn) return
         val state = intent.getStringExtra(TelephonyManager.EXTRA_STATE) ?: return
         val incoming = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
 

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Holds the shared composable lambdas used by [FollowupActivity] for its button and field labels.
  */
-object `ComposableSingletons$FollowupActivityKt` {
+object ComposableSingletonsFollowupActivity {
     internal val `lambda$_725234940`: @Composable RowScope.() -> Unit = {
         Text("Close")
     }

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$NoteActivityKt` {
+internal object ComposableSingletons_NoteActivityKt {
 
     // Dropdown arrow shown at the end of a picker field.
     internal val `lambda$32410401`: @Composable () -> Unit = {

@@ -8,8 +8,12 @@
  */
 package `in`.co.elsavik.calls
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -28,6 +32,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -45,6 +50,24 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** The follow-up detail screen, opened from a card or a reminder; a logged-out user goes to MainActivity. */
+class FollowupActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!Prefs.get(this).isLoggedIn) {
+            startActivity(Intent(this, MainActivity::class.java)); finish(); return
+        }
+        val id = intent.getIntExtra("id", 0)
+        setContent { ElsaVikTheme { Surface { FollowupDetail(id) { finish() } } } }
+    }
+
+    companion object {
+        fun intent(ctx: Context, id: Int): Intent =
+            Intent(ctx, FollowupActivity::class.java).putExtra("id", id)
+                .setData(Uri.parse("elsavik://followup/$id"))
+    }
+}
 
 /**
  * Follow-up detail: full call details, a comment, the next follow-up (same quick choices),

@@ -14,5 +14,5 @@ fun LazyItemScope.FollowupHistoryItem(items: List<Any?>, index: Int, ctx: Contex
 	// If parsing gives null, the label stays plain Done with no time.
 	val done = Fmt.parseIso(f.optString("closed_at"))
 	FollowupCard(f, "Done" + (done?.let { " · " + Fmt.relative(it) } ?: ""), Ok) {
-	FollowupHistoryCardActions(ctx, f) }
+	FollowupCardContent(ctx, f).invoke(this) }
 }

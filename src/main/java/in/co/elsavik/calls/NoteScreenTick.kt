@@ -6,6 +6,6 @@ package `in`.co.elsavik.calls
 import androidx.compose.runtime.MutableIntState
 
 /** Bumps the note screen's tick counter by one. */
-private suspend fun noteScreenTick(tick: MutableIntState) {
+internal suspend fun noteScreenTick(tick: MutableIntState) {
     tick.intValue++
 }

@@ -19,8 +19,8 @@ import org.json.JSONObject
 /** Single source of truth for server URL, token, and the offline upload outbox. */
 class Prefs private constructor(private val sp: SharedPreferences) {
 
-    // Fixed server; not changeable from the app.
-    val server: String get() = "https://www.crm-host.example/web"
+    // Fixed server (BuildConfig.SERVER_URL); not changeable from the app.
+    val server: String get() = BuildConfig.SERVER_URL
 
     /**
      * The ?: "" turns a null stored value into an empty string, and an empty token makes

@@ -34,17 +34,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Selected pill is filled brand, others are light. */
-private class QueueStripItemContent(
+internal class QueueStripItemContent(
     private val items: List<PhoneCall>,
     private val currentId: Long?,
     private val onPick: (PhoneCall) -> Unit,
     private val ctx: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * The item scope arrives as an explicit first parameter, and index must be within items or the
      * lookup throws.
      */
-    @Composable override fun invoke(
+    @Composable fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -4,7 +4,7 @@
  */
 package `in`.co.elsavik.calls
 
-private class QueueStripItemsContentType(
+internal class QueueStripItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

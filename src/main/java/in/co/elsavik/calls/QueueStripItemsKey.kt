@@ -3,7 +3,7 @@
  */
 package `in`.co.elsavik.calls
 
-private class QueueStripItemsKey(
+internal class QueueStripItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

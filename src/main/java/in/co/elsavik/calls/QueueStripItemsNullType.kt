@@ -3,6 +3,6 @@
  */
 package `in`.co.elsavik.calls
 
-private object QueueStripItemsNullType : (Any?) -> Nothing? {
+internal object QueueStripItemsNullType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

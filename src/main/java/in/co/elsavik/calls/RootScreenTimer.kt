@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Every 3 s, sends the user back to login once the token is cleared.
-private suspend fun rootScreenTimer(p: Prefs, screen: MutableState<Screen>) {
+internal suspend fun rootScreenTimer(p: Prefs, screen: MutableState<Screen>) {
     while (true) {
         if (screen.value == Screen.Home && p.token.isEmpty()) screen.value = Screen.Login
         delay(3_000)

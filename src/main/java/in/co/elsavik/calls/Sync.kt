@@ -54,7 +54,7 @@ object Sync {
         mutex.withLock {
             val prefs = Prefs.get(ctx)
             // withLock is inline, so this return leaves run itself and the lock is still released.
-            if (!prefs.isLoggedIn()) return
+            if (!prefs.isLoggedIn) return
             val api = Api(ctx)
             val rejected = mutableListOf<String>()
 
@@ -145,18 +145,18 @@ object Sync {
                 try {
                     val resp = api.categories()
                     val cats = resp.optJSONArray("data") ?: JSONArray()
-                    prefs.setCategoriesJson(cats.toString())
-                    resp.optJSONArray("caller_types")?.let { prefs.setCallerTypesJson(it.toString()) }
+                    prefs.categoriesJson = cats.toString()
+                    resp.optJSONArray("caller_types")?.let { prefs.callerTypesJson = it.toString() }
                 } catch (e: ApiException) { if (e.code == 401) throw e }
                 try { CallStore.putServer(ctx, api.myCalls()) } catch (e: ApiException) { if (e.code == 401) throw e }
                 Followups.refresh(ctx)
 
-                prefs.setLastSyncAt(System.currentTimeMillis())
+                prefs.lastSyncAt = System.currentTimeMillis()
                 // Rejections are joined one per line and cut to 500 characters.
-                prefs.setLastSyncError(rejected.joinToString("\n").take(500))
+                prefs.lastSyncError = rejected.joinToString("\n").take(500)
             } catch (e: ApiException) {
                 val msg = e.message ?: "Error ${e.code}"
-                prefs.setLastSyncError(msg)
+                prefs.lastSyncError = msg
                 if (e.code == 401) Notifier.loginNeeded(ctx)
                 // The error is saved and, for a 401, the user is told to log in before the
                 // exception reaches the caller.

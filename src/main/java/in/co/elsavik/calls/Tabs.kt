@@ -169,7 +169,7 @@ fun CallsTab() {
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 88.dp)) {
             // Each row's key is its deviceCallId or its store key, and Compose requires these keys
             // to be unique within the list.
-            items(filtered.size, key = { filtered[it].key }) { i -> CallItem(filtered[i], outbox, ctx) }
+            items(filtered.size, key = { filtered[it].key }) { i -> CallsTabItemContent(filtered, outbox, ctx).invoke(this, i) }
             item {
                 // Each tap widens the window by a week, for example from 3 to 10 days. The new
                 // days value changes the remember key above, so buildRows runs again with an
@@ -218,7 +218,7 @@ fun FollowupsTab() {
  * fill the bottom row.
  */
 @Composable
-private fun FollowupCard(f: JSONObject, right: String, rightColor: Color, actions: @Composable RowScope.() -> Unit) {
+internal fun FollowupCard(f: JSONObject, right: String, rightColor: Color, actions: @Composable RowScope.() -> Unit) {
     val ctx = LocalContext.current
     val name = clean(f.optString("contact_name")).ifEmpty { f.optString("mobile") }
     ElevatedCard(
@@ -299,10 +299,10 @@ private fun PendingFollowups() {
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(8.dp, 0.dp, 8.dp, 88.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(list.size, key = { list[it].optInt("id") }) { idx ->
                 val f = list[idx]
-                // A missing or unparsable called_at counts as now. That gives at == now, which
-                // fails the overdue test but passes the todayEnd test, so the item shows as
-                // "Today".
-                val at = Fmt.parseIso(f.optString("called_at")) ?: now
+                // A missing or unparsable followup_at (the due time) counts as now. That gives
+                // at == now, which fails the overdue test but passes the todayEnd test, so the
+                // item shows as "Today".
+                val at = Fmt.parseIso(f.optString("followup_at")) ?: now
                 // A time already past is overdue, a time later today is waiting, and any later day
                 // is null. A null tone means a grey label and no status text.
                 val tone = when {

@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.delay
 
 // Bumps the tick every 4 s.
-private suspend fun tickerLoop(tick: MutableIntState) {
+internal suspend fun tickerLoop(tick: MutableIntState) {
     while (true) { tick.intValue++; delay(4_000) }
 }

@@ -91,7 +91,7 @@ fun UpdateChecker(request: Int, manual: Boolean, onManualDone: (String) -> Unit)
             Column {
                 if (u.notes.isNotBlank()) Text(u.notes)
                 if (needPermission) {
-                    Text("\nAllow \"Install unknown apps\" for Example Dialer, then come back and tap Update now.", color = waiting)
+                    Text("\nAllow \"Install unknown apps\" for ElsaVik Calls, then come back and tap Update now.", color = waiting)
                 }
                 if (progress >= 0) {
                     Text("\nDownloading… $progress%")

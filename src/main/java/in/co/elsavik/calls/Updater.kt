@@ -162,7 +162,7 @@ object Updater {
 
     /** Comma-separated update sources, tried in order. */
     internal val sources: List<String>
-        get() = "https://www.vendor.example/app/version.json,https://www.vendor.example/web/app/version.json"
+        get() = BuildConfig.UPDATE_URLS
             .split(',')
             .map { it.trim() }
             // an https: URL only — never fetch over cleartext
