@@ -22,9 +22,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -194,10 +196,11 @@ private fun HomeScreen(tab: Int, onTab: (Int) -> Unit, onLoggedOut: () -> Unit, 
         },
         floatingActionButton = {
             // A manual entry: the note screen with no call.
-            if (tab == 0) ExtendedFloatingActionButton(
-                onClick = { ctx.startActivity(Intent(ctx, NoteActivity::class.java)) },
-                icon = labels.lambda_199154398, text = labels.lambda_562726913,
-            )
+            if (tab == 0) ExtendedFloatingActionButton(onClick = { ctx.startActivity(Intent(ctx, NoteActivity::class.java)) }) {
+                labels.lambda_199154398()
+                Spacer(Modifier.width(8.dp))
+                labels.lambda_562726913()
+            }
         },
     ) { padding ->
         Box(Modifier.padding(padding)) {
