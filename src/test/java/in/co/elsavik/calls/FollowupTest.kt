@@ -28,9 +28,6 @@ import java.util.Calendar
 class FollowupTest : AppTest() {
     @get:Rule val ui = createEmptyComposeRule()
 
-    private fun waitText(t: String) =
-        ui.waitUntil(10_000) { ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     @Test fun detailShowsHistoryDialsAndQueuesTheNextFollowup() {
@@ -42,7 +39,7 @@ class FollowupTest : AppTest() {
             "followup_status":"pending","followup_at":"2030-01-01T10:00:00+05:30","requirement":"50 chairs",
             "notes":[{"created_at":"2025-01-01T10:00:00+05:30","user":"Asha Rao","action":"comment","note":"Asked for a quote"}]}}""")
         val sc = ActivityScenario.launch<FollowupActivity>(FollowupActivity.intent(app, 7))
-        waitText("Asked for a quote")
+        ui.waitText("Asked for a quote")
         ui.onNodeWithText("Ravi Kumar").assertExists()
         ui.onNodeWithText("50 chairs").assertExists()
         ui.onNodeWithText("· Asha Rao · Note", substring = true).assertExists()

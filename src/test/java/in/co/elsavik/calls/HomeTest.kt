@@ -32,7 +32,6 @@ class HomeTest : AppTest() {
     @get:Rule val ui = createEmptyComposeRule()
     private val now = System.currentTimeMillis()
     private fun has(t: String) = ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitText(t: String) = ui.waitUntil(10_000) { has(t) }
     private fun top(t: String) = ui.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.top
     private fun home(tab: Int) = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("tab", tab))
 
@@ -49,18 +48,18 @@ class HomeTest : AppTest() {
         prefs.lastSyncAt = now; prefs.lastSyncError = "9111: rejected"
 
         home(0).use {
-            waitText("Meera")
+            ui.waitText("Meera")
             // Phone log and saved entries, newest first; older than 3 days only after "Show more".
             assertTrue(top("Kiran") < top("Walk-in Ravi") && top("Walk-in Ravi") < top("9000000002") && top("9000000002") < top("Meera"))
             assertFalse(has("Old Caller"))
             assertTrue(has("1 waiting to upload") && has("9111: rejected") && has("Synced Today"))
             ui.onNodeWithText("Waiting").assertExists()
             ui.onNodeWithText("Show more").performClick()
-            waitText("Old Caller")
+            ui.waitText("Old Caller")
 
             ui.onNodeWithText("Call type").performClick()
             ui.onNodeWithText("Missed").performClick()
-            waitText("Kiran")
+            ui.waitText("Kiran")
             assertFalse(has("Meera") || has("Walk-in Ravi"))
 
             ui.onNodeWithText("1 call needs a note").performClick()
@@ -74,7 +73,7 @@ class HomeTest : AppTest() {
         CallStore.putServer(app, arr(JSONObject().put("id", 41).put("mobile", "9222").put("contact_name", "Walk-in Ravi")
             .put("direction", "manual").put("called_at", Fmt.api(now - 60_000))))
         home(0).use {
-            waitText("Walk-in Ravi")
+            ui.waitText("Walk-in Ravi")
             assertTrue(has("Allow Call log permission"))
             assertFalse(has("Meera"))
         }
@@ -89,18 +88,18 @@ class HomeTest : AppTest() {
         server.on("GET /calls/followups/history", """{"data":[{"id":9,"contact_name":"Om","status":"done"},
             {"id":10,"contact_name":"Priya","title":"Pump","status":"closed"}]}""")
         home(1).use {
-            waitText("Lata")
+            ui.waitText("Lata")
             // Due an hour ago: Overdue; due in 3 days (though called 2 days ago): no mark.
             ui.onAllNodesWithText("Overdue").assertCountEquals(1)
             assertTrue(prefs.followupsJson.contains("Kiran"))
 
             server.on("GET /calls/followups/pending", 500, """{"message":"Server down"}""")
             ui.onNodeWithText("Refresh").performClick()
-            waitText("(showing the saved list)")
+            ui.waitText("(showing the saved list)")
             assertTrue(has("Kiran"))
 
             ui.onNodeWithText("History").performClick()
-            waitText("Priya")
+            ui.waitText("Priya")
             ui.onNodeWithText("Search").performTextInput("pump")
             ui.waitUntil(5_000) { !has("Om") }
             assertTrue(has("Priya"))

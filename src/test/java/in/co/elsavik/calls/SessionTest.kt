@@ -24,8 +24,6 @@ import stubs.phone.PhoneRunner
 class SessionTest : AppTest() {
     @get:Rule val ui = createEmptyComposeRule()
 
-    private fun waitText(t: String) = ui.waitUntil(10_000) { ui.onAllNodes(hasText(t)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun logInThenChooseAndSwitchCompany() {
         server.on("POST /login") { _, body ->
             if (body.contains("\"secret\"")) TestServer.json(200, """{"token":"tok1","user":{"name":"Asha Rao"},
@@ -38,18 +36,18 @@ class SessionTest : AppTest() {
         ui.onNodeWithText("Mobile number").performTextInput("9876543210")
         ui.onNodeWithText("Password").performTextInput("wrong")
         ui.onNodeWithText("Log in").performClick()
-        waitText("These credentials do not match our records.")
+        ui.waitText("These credentials do not match our records.")
         ui.onNodeWithText("Log in").assertIsEnabled()
 
         ui.onNodeWithText("Password").performTextReplacement("secret")
         ui.onNodeWithText("Log in").performClick()
-        waitText("Choose company")
+        ui.waitText("Choose company")
         assertEquals("tok1", prefs.token)
         assertEquals("Asha Rao", prefs.userName)
         assertEquals(2, JSONArray(prefs.companiesJson).length())
 
         ui.onNodeWithText("Beta Agencies").performClick()
-        waitText("Add entry")
+        ui.waitText("Add entry")
         assertEquals(2, prefs.companyId)
         assertEquals("Beta Agencies", prefs.companyName)
         assertEquals(1, work("sync-periodic").size)
@@ -57,9 +55,9 @@ class SessionTest : AppTest() {
 
         ui.onNodeWithText("Settings").performClick()
         ui.onNodeWithText("Switch company").performScrollTo().performClick()
-        waitText("Choose company")
+        ui.waitText("Choose company")
         ui.onNodeWithText("Log in as someone else").performClick()
-        waitText("Mobile number")
+        ui.waitText("Mobile number")
         assertEquals("", prefs.token)
         assertEquals(1, server.sent("POST /logout").size)
     }
@@ -72,7 +70,7 @@ class SessionTest : AppTest() {
             ui.onNodeWithText("Log out").performScrollTo().performClick()
             ui.onNodeWithText("Log out?").assertExists()
             ui.onNode(hasText("Log out") and hasAnyAncestor(isDialog())).performClick()
-            waitText("Mobile number")
+            ui.waitText("Mobile number")
             assertEquals("", prefs.token)
             assertEquals(0, prefs.outbox().length())
             assertEquals(0, prefs.companyId)
@@ -81,9 +79,9 @@ class SessionTest : AppTest() {
         // A token cleared by a 401 sends Home back to Login.
         logIn()
         ActivityScenario.launch(MainActivity::class.java)
-        waitText("Add entry")
+        ui.waitText("Add entry")
         prefs.token = ""
-        waitText("Mobile number")
+        ui.waitText("Mobile number")
         assertTrue(ui.onAllNodes(hasText("Add entry")).fetchSemanticsNodes().isEmpty())
     }
 }

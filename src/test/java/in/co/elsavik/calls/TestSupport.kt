@@ -7,6 +7,8 @@ package `in`.co.elsavik.calls
 
 import android.app.Application
 import android.app.NotificationManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -127,5 +129,8 @@ fun <T : Any> waitFor(what: String, ms: Long = 10_000, get: () -> T?): T {
     }
     throw AssertionError("timed out waiting for $what")
 }
+
+/** Waits until a node shows [t] (a part of its text). */
+fun ComposeTestRule.waitText(t: String) = waitUntil(10_000) { onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 fun arr(vararg o: JSONObject) = JSONArray().apply { o.forEach { put(it) } }

@@ -25,9 +25,6 @@ import java.io.File
 class UpdateTest : AppTest() {
     @get:Rule val ui = createEmptyComposeRule()
 
-    private fun waitText(t: String) =
-        ui.waitUntil(10_000) { ui.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     /** Our own package as an APK of [code], built with aapt; served as the update. */
     private fun serve(code: Int) {
         val f = File.createTempFile("app", ".apk")
@@ -45,12 +42,12 @@ class UpdateTest : AppTest() {
         logIn()
         serve(13)
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitText("Update to version 2.5.3")
+            ui.waitText("Update to version 2.5.3")
             ui.onNodeWithText("Update now").performClick()
             val perm = shadowOf(app).nextStartedActivity
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, perm.action)
             assertEquals("package:in.co.elsavik.calls", perm.data.toString())
-            waitText("Install unknown apps")
+            ui.waitText("Install unknown apps")
 
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             ui.onNodeWithText("Update now").performClick()
@@ -79,7 +76,7 @@ class UpdateTest : AppTest() {
 
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("tab", 2)).use {
             ui.onNodeWithText("Check for updates").performScrollTo().performClick()
-            waitText("You have the latest version.")
+            ui.waitText("You have the latest version.")
         }
     }
 }
