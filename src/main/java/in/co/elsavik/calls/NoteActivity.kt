@@ -192,8 +192,12 @@ internal fun noteFields(ctx: Context, callerType: String, categoryId: Int, title
  * Saves details for the call, saved entry or manual entry under [key]: the local copy at once, the
  * upload through the Outbox (a patch when the server id is known, else on the create), then sync.
  */
+/** The call's server id: mapped from its device id, or the saved copy's own. */
+private fun serverIdOf(ctx: Context, key: String, saved: JSONObject?): Int? =
+    Prefs.get(ctx).serverIdFor(key) ?: saved?.optInt("id")?.takeIf { it > 0 }
+
 internal fun saveNote(ctx: Context, key: String, phone: PhoneCall?, saved: JSONObject?, create: JSONObject, fields: JSONObject) {
-    val serverId = Prefs.get(ctx).serverIdFor(key) ?: saved?.optInt("id")?.takeIf { it > 0 }
+    val serverId = serverIdOf(ctx, key, saved)
     CallStore.putLocal(ctx, key, fields, saved ?: create)
     Outbox.queueDetails(ctx, key, serverId, create, fields)
     phone?.let { PendingNotes.remove(ctx, it.id) }
@@ -241,7 +245,7 @@ internal fun NoteScreen(initial: Target, refreshKey: Int, newCalls: Int, onClose
         val followAt = form.followAt
         if (locked) {
             if (followAt == null) return
-            val id = Prefs.get(ctx).serverIdFor(key) ?: saved?.optInt("id")?.takeIf { it > 0 }
+            val id = serverIdOf(ctx, key, saved)
             val fields = JSONObject().put("status", "follow").put("followup_at", Fmt.api(followAt))
             CallStore.putLocal(ctx, key, fields, saved)
             if (id != null) Outbox.queueFollowup(ctx, id, if (saved?.optString("followup_status") == "pending") "rescheduled" else "reopened", null, Fmt.api(followAt))
