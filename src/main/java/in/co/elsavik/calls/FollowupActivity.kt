@@ -171,7 +171,8 @@ fun FollowupDetail(id: Int, onClose: () -> Unit) {
             // Tapping the selected chip again clears next, and tapping another replaces it, so at
             // most one chip is selected. A picked time that matches no chip's value leaves every
             // chip unselected.
-            FollowupChoices.options().forEach { (label, ms) ->
+            // Remembered, so the relative chips keep the times they showed when tapped.
+            remember { FollowupChoices.options() }.forEach { (label, ms) ->
                 FilterChip(
                     selected = next == ms,
                     onClick = { next = if (next == ms) null else ms },

@@ -149,12 +149,13 @@ class Prefs private constructor(private val sp: SharedPreferences) {
         // Putting a key that already exists replaces its id, so re-mapping the same call never
         // grows the map.
         val map = serverIds().apply { put(deviceCallId, serverId) }
-        // Bound the map: once it grows past 1000, drop the lowest-sorting keys.
+        // Bound the map: once it grows past 1000, drop the lowest (oldest) call-log ids.
         if (map.length() > 1000) {
             // The keys are copied to a list first so that removing them does not disturb
-            // iteration. They sort as strings, so "10" comes before "9". For example, with 1003
-            // entries take(3) drops three keys and leaves exactly 1000.
-            for (k in map.keys().asSequence().toList().sortedBy { it }.take(map.length() - 1000)) {
+            // iteration. Call-log ids sort as numbers, so "9" comes before "10"; other keys sort
+            // last and stay. For example, with 1003 entries take(3) drops three keys and leaves
+            // exactly 1000.
+            for (k in map.keys().asSequence().toList().sortedBy { it.toLongOrNull() ?: Long.MAX_VALUE }.take(map.length() - 1000)) {
                 map.remove(k)
             }
         }

@@ -8,6 +8,7 @@ package `in`.co.elsavik.calls
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 
 // The session actions (login / logout). Both reset the per-device call state
@@ -50,9 +51,12 @@ internal suspend fun performLogin(
 internal suspend fun performLogout(ctx: Context, p: Prefs, onLoggedOut: () -> Unit) {
     try { Api(ctx).logout() } catch (_: Exception) {}
     Sync.cancelAll(ctx)
-    p.logout()
-    CallStore.clear(ctx)
-    PendingNotes.clear(ctx)
-    p.lastCallLogId = -1L
+    // Under the sync lock, so a run still going cannot write the old account back afterwards.
+    Sync.mutex.withLock {
+        p.logout()
+        CallStore.clear(ctx)
+        PendingNotes.clear(ctx)
+        p.lastCallLogId = -1L
+    }
     onLoggedOut()
 }

@@ -25,10 +25,10 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Uploads queued outbox entries, then pulls categories, calls and follow-ups.
- * Runs are serialized by a mutex.
+ * Runs are serialized by a mutex, which logout also holds while it clears the stores.
  */
 object Sync {
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     fun now(ctx: Context) {
         val req = OneTimeWorkRequestBuilder<SyncWorker>()

@@ -104,6 +104,19 @@ class SyncTest : AppTest() {
         assertEquals("0000: The mobile field is required.\nThe selected status is invalid.", prefs.lastSyncError)
     }
 
+    /** Past 1000 mappings the oldest call-log id goes, also once the ids gain a digit. */
+    @Test fun theServerIdMapDropsTheOldestCallsFirst() {
+        logIn()
+        server.pulls()
+        for (i in 2..1001) prefs.putServerId("$i", i)
+        Outbox.queueCall(app, call(1002, "9876501002"))
+        server.on("POST /calls") { _, body -> echo(body) }
+        runBlocking { Sync.run(app) }
+        assertEquals(1202, prefs.serverIdFor("1002"))
+        assertEquals(null, prefs.serverIdFor("2"))
+        assertEquals(10, prefs.serverIdFor("10"))
+    }
+
     /** Details saved while the create is uploading ride on a second upload; the first one's id sticks. */
     @Test fun aCreateEditedDuringItsUploadStaysQueued() {
         logIn()
