@@ -188,14 +188,14 @@ internal fun noteFields(ctx: Context, callerType: String, categoryId: Int, title
     .put("status", if (followAt != null) "follow" else "done")
     .apply { if (followAt != null) put("followup_at", Fmt.api(followAt)) }
 
-/**
- * Saves details for the call, saved entry or manual entry under [key]: the local copy at once, the
- * upload through the Outbox (a patch when the server id is known, else on the create), then sync.
- */
 /** The call's server id: mapped from its device id, or the saved copy's own. */
 private fun serverIdOf(ctx: Context, key: String, saved: JSONObject?): Int? =
     Prefs.get(ctx).serverIdFor(key) ?: saved?.optInt("id")?.takeIf { it > 0 }
 
+/**
+ * Saves details for the call, saved entry or manual entry under [key]: the local copy at once, the
+ * upload through the Outbox (a patch when the server id is known, else on the create), then sync.
+ */
 internal fun saveNote(ctx: Context, key: String, phone: PhoneCall?, saved: JSONObject?, create: JSONObject, fields: JSONObject) {
     val serverId = serverIdOf(ctx, key, saved)
     CallStore.putLocal(ctx, key, fields, saved ?: create)

@@ -48,8 +48,7 @@ class TestServer {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = request.body.readUtf8()
                 synchronized(requests) { requests += request to body }
-                val path = request.path!!.substringBefore('?').removePrefix("/web/api/v1")
-                return routes[request.method + " " + path]?.invoke(request, body) ?: json(404, """{"message":"Not found."}""")
+                return routes[route(request)]?.invoke(request, body) ?: json(404, """{"message":"Not found."}""")
             }
         }
         web.start(InetAddress.getByName(System.getProperty("test.server.host")), 443)
@@ -60,8 +59,10 @@ class TestServer {
     fun on(route: String, body: String) = on(route, 200, body)
 
     fun sent(route: String) = synchronized(requests) {
-        requests.filter { (r, _) -> r.method + " " + r.path!!.substringBefore('?').removePrefix("/web/api/v1") == route }
+        requests.filter { (r, _) -> route(r) == route }
     }
+
+    private fun route(r: RecordedRequest) = r.method + " " + r.path!!.substringBefore('?').removePrefix("/web/api/v1")
 
     /** The lists Sync pulls, empty. */
     fun pulls() {
