@@ -105,7 +105,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private val labels = ComposableSingletonsMainActivityKt
+private val labels = MainActivityLabels
 
 /** Home when logged in, the Company screen with a token but no company, else Login. */
 @Composable
@@ -148,9 +148,9 @@ private fun LoginScreen(p: Prefs, onDone: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineSmall, color = brand)
-        OutlinedTextField(mobile.value, { mobile.value = it.trim() }, Modifier.fillMaxWidth(), label = labels.lambda_853037367,
+        OutlinedTextField(mobile.value, { mobile.value = it.trim() }, Modifier.fillMaxWidth(), label = labels.mobileNumberLabel,
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
-        OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = labels.lambda_150221806,
+        OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = labels.passwordLabel,
             singleLine = true, visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
         if (error.value.isNotEmpty()) Text(error.value, color = overdue)
@@ -179,7 +179,7 @@ private fun CompanyScreen(p: Prefs, onPicked: () -> Unit, onLoggedOut: () -> Uni
                 Text(c.optString("name"), Modifier.padding(16.dp), fontWeight = FontWeight.SemiBold)
             }
         }
-        OutlinedButton(onClick = { scope.launch { performLogout(ctx, p, onLoggedOut) } }, content = labels.lambda_1411146950)
+        OutlinedButton(onClick = { scope.launch { performLogout(ctx, p, onLoggedOut) } }, content = labels.logInAsSomeoneElseLabel)
     }
 }
 
@@ -198,9 +198,9 @@ private fun HomeScreen(tab: Int, onTab: (Int) -> Unit, onLoggedOut: () -> Unit, 
         floatingActionButton = {
             // A manual entry: the note screen with no call.
             if (tab == 0) ExtendedFloatingActionButton(onClick = { ctx.startActivity(Intent(ctx, NoteActivity::class.java)) }) {
-                labels.lambda_199154398()
+                labels.addIcon()
                 Spacer(Modifier.width(8.dp))
-                labels.lambda_562726913()
+                labels.addEntryLabel()
             }
         },
     ) { padding ->
@@ -239,40 +239,40 @@ private fun SettingsTab(onLoggedOut: () -> Unit, onSwitchCompany: () -> Unit) {
         Text(p.userName)
         Text(p.mobile, color = Muted)
         Text(p.companyName, color = Muted)
-        OutlinedButton(onClick = onSwitchCompany, content = labels.lambda_1142368717)
+        OutlinedButton(onClick = onSwitchCompany, content = labels.switchCompanyLabel)
 
         SettingSwitch("Upload calls automatically", autoUpload) { autoUpload = it; p.autoUpload = it }
         SettingSwitch("Open the note screen after a call", popup) { popup = it; p.popupAfterCall = it }
 
         SyncBar()
-        OutlinedButton(onClick = { Sync.now(ctx) }, content = labels.lambda_1145353595)
+        OutlinedButton(onClick = { Sync.now(ctx) }, content = labels.syncNowLabel)
 
         Text("Permissions", fontWeight = FontWeight.SemiBold)
         if (granted) Text("Call log, phone and notifications are allowed.", fontSize = 13.sp)
         else {
             Text("Allow call log, phone and notifications so that calls are logged.", fontSize = 13.sp)
-            Button(onClick = { ask.launch(perms.toTypedArray()) }, content = labels.lambda_201144224)
-            if (refused) OutlinedButton(onClick = { open(Settings.ACTION_APPLICATION_DETAILS_SETTINGS) }, content = labels.lambda_726143017)
+            Button(onClick = { ask.launch(perms.toTypedArray()) }, content = labels.allowLabel)
+            if (refused) OutlinedButton(onClick = { open(Settings.ACTION_APPLICATION_DETAILS_SETTINGS) }, content = labels.openAppSettingsLabel)
         }
         if (!ctx.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(ctx.packageName))
-            OutlinedButton(onClick = { open(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) }, content = labels.lambda_784076395)
+            OutlinedButton(onClick = { open(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) }, content = labels.batteryOptimisationLabel)
         if (!Settings.canDrawOverlays(ctx))
-            OutlinedButton(onClick = { open(Settings.ACTION_MANAGE_OVERLAY_PERMISSION) }, content = labels.lambda_749252458)
+            OutlinedButton(onClick = { open(Settings.ACTION_MANAGE_OVERLAY_PERMISSION) }, content = labels.displayOverAppsLabel)
 
-        OutlinedButton(onClick = { updateMsg = ""; updateRequest++ }, content = labels.lambda_1941781784)
+        OutlinedButton(onClick = { updateMsg = ""; updateRequest++ }, content = labels.checkForUpdatesLabel)
         if (updateRequest > 0) UpdateChecker(updateRequest, true) { updateMsg = it }
         if (updateMsg.isNotEmpty()) Text(updateMsg, fontSize = 13.sp)
 
-        Button(onClick = { askLogout = true }, content = labels.lambda_832765674)
+        Button(onClick = { askLogout = true }, content = labels.logOutLabel)
     }
     if (askLogout) AlertDialog(
         onDismissRequest = { askLogout = false },
-        title = labels.lambda_1554266542,
+        title = labels.logOutTitle,
         text = { Text("Calls not yet uploaded and reminders on this phone are removed.") },
         confirmButton = {
-            TextButton(onClick = { askLogout = false; scope.launch { performLogout(ctx, p, onLoggedOut) } }, content = labels.lambda_1412555307)
+            TextButton(onClick = { askLogout = false; scope.launch { performLogout(ctx, p, onLoggedOut) } }, content = labels.confirmLogOutLabel)
         },
-        dismissButton = { TextButton(onClick = { askLogout = false }, content = labels.lambda_903776493) },
+        dismissButton = { TextButton(onClick = { askLogout = false }, content = labels.cancelLabel) },
     )
 }
 

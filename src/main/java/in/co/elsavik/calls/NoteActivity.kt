@@ -154,7 +154,7 @@ class NoteActivity : ComponentActivity() {
     }
 }
 
-private val parts = ComposableSingletons_NoteActivityKt
+private val parts = NoteActivityParts
 
 /** The form's values; also the shape of a draft (PendingNotes.saveDraft). */
 private data class NoteForm(
@@ -270,7 +270,7 @@ internal fun NoteScreen(initial: Target, refreshKey: Int, newCalls: Int, onClose
                 val dir = phone?.direction ?: clean(saved?.optString("direction")).ifEmpty { "manual" }
                 if (!manual) Text(dirIcon(dir) + " " + dirLabel(dir) + (callTime?.let { " · " + Fmt.relative(it) } ?: ""), color = Color.White, fontSize = 12.sp)
             }
-            IconButton(onClick = { keepDraft(); onClose() }, content = parts.`lambda$1330047797`)
+            IconButton(onClick = { keepDraft(); onClose() }, content = parts.closeIcon)
         }
         if (newCalls > 0) Text("New calls came in while this was open.", Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = waiting, fontSize = 12.sp)
         if (queue.size > 1 || (queue.isNotEmpty() && queue.none { it.id == target.phoneId })) {
@@ -283,7 +283,7 @@ internal fun NoteScreen(initial: Target, refreshKey: Int, newCalls: Int, onClose
         }
 
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            if (locked) parts.`lambda$_667481653`()
+            if (locked) parts.lockedNotice()
             if (manual) {
                 OutlinedTextField(form.mobile, { form = form.copy(mobile = it) }, Modifier.fillMaxWidth(), label = { Text("Mobile number") }, singleLine = true)
                 OutlinedTextField(form.name, { form = form.copy(name = it) }, Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
@@ -300,10 +300,10 @@ internal fun NoteScreen(initial: Target, refreshKey: Int, newCalls: Int, onClose
             if (error.isNotEmpty()) Text(error, color = overdue, fontSize = 13.sp)
 
             Row(verticalAlignment = Alignment.CenterVertically) {
-                if (phone != null && queue.any { it.id == phone.id }) TextButton(onClick = { PendingNotes.remove(ctx, phone.id); next() }, content = parts.`lambda$1280445214`)
-                if (PendingNotes.hasDraft(ctx, draftKey)) TextButton(onClick = { askDiscard = true }, content = parts.`lambda$_1748451297`)
+                if (phone != null && queue.any { it.id == phone.id }) TextButton(onClick = { PendingNotes.remove(ctx, phone.id); next() }, content = parts.skipLabel)
+                if (PendingNotes.hasDraft(ctx, draftKey)) TextButton(onClick = { askDiscard = true }, content = parts.discardLabel)
                 Spacer(Modifier.weight(1f))
-                if (locked && form.followAt == null) TextButton(onClick = onClose, content = parts.`lambda$2017901924`)
+                if (locked && form.followAt == null) TextButton(onClick = onClose, content = parts.closeLabel)
                 else Button(onClick = { save() }) { Text(if (locked) "Save follow-up" else "Save") }
             }
         }
@@ -314,8 +314,8 @@ internal fun NoteScreen(initial: Target, refreshKey: Int, newCalls: Int, onClose
         confirmButton = { TextButton(onClick = {
             askDiscard = false; PendingNotes.clearDraft(ctx, draftKey)
             form = if (manual) NoteForm() else NoteForm.of(ctx, saved, true)
-        }, content = parts.`lambda$_1748451297`) },
-        dismissButton = { TextButton(onClick = { askDiscard = false }, content = parts.`lambda$_1889503874`) },
+        }, content = parts.discardLabel) },
+        dismissButton = { TextButton(onClick = { askDiscard = false }, content = parts.cancelLabel) },
     )
 }
 
@@ -326,7 +326,7 @@ private fun Picker(label: String, value: String, options: List<String>, enabled:
     Box {
         OutlinedTextField(value, { if (typed) onPick(it) }, Modifier.fillMaxWidth(), enabled = enabled, readOnly = !typed,
             label = { Text(label) }, singleLine = true,
-            trailingIcon = { IconButton(onClick = { if (enabled) open = true }, content = parts.`lambda$32410401`) })
+            trailingIcon = { IconButton(onClick = { if (enabled) open = true }, content = parts.dropDownIcon) })
         DropdownMenu(open, { open = false }) {
             options.forEach { o -> DropdownMenuItem(text = { Text(o) }, onClick = { onPick(o); open = false }) }
         }
@@ -340,12 +340,12 @@ private fun FollowupPicker(at: Long?, onChange: (Long?) -> Unit) {
     var choosing by remember { mutableStateOf(false) }
     if (at != null) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            parts.`lambda$1759528394`()
+            parts.checkIcon()
             Text(" Follow up " + Fmt.relative(at), Modifier.weight(1f), color = brand, fontWeight = FontWeight.SemiBold)
-            TextButton(onClick = { onChange(null) }) { parts.`lambda$_1346654141`() }
+            TextButton(onClick = { onChange(null) }) { parts.clearLabel() }
         }
     } else if (!choosing) {
-        OutlinedButton(onClick = { choosing = true }, content = parts.`lambda$_351347050`)
+        OutlinedButton(onClick = { choosing = true }, content = parts.addFollowupLabel)
     } else {
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             FollowupChoices.options().forEach { (label, ms) ->

@@ -13,23 +13,23 @@ import androidx.compose.ui.unit.sp
 /**
  * Holds the shared composable lambdas used by [FollowupActivity] for its button and field labels.
  */
-object ComposableSingletonsFollowupActivity {
-    internal val `lambda$_725234940`: @Composable RowScope.() -> Unit = {
+object FollowupActivityLabels {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
-    internal val `lambda$922103384`: @Composable RowScope.() -> Unit = {
+    internal val callLabel: @Composable RowScope.() -> Unit = {
         Text("Call")
     }
-    internal val `lambda$457414699`: @Composable () -> Unit = {
+    internal val commentLabel: @Composable () -> Unit = {
         Text("Comment")
     }
     /**
      * Only this label sets a size, 12 sp; the others use the surrounding default text style.
      */
-    internal val `lambda$370460070`: @Composable () -> Unit = {
+    internal val pickLabel: @Composable () -> Unit = {
         Text("Pick…", fontSize = 12.sp)
     }
-    internal val `lambda$940129499`: @Composable RowScope.() -> Unit = {
+    internal val markDoneLabel: @Composable RowScope.() -> Unit = {
         Text("Mark done")
     }
 }
