@@ -108,9 +108,9 @@ internal class CallsTabItemContent(
 				// Empty parts are dropped before joining, so no stray separators appear; a null
 				// caller-type label counts as empty.
 				val cat =
-					listOf<String>(CallerTypes.label(ctx, saved.optString("caller_type")) ?: "",
+					listOf(CallerTypes.label(ctx, saved.optString("caller_type")) ?: "",
 						clean(saved.optString("category")),
-						clean(saved.optString("title"))).filter { f: String -> return@filter f.isNotEmpty() }
+						clean(saved.optString("title"))).filter { it.isNotEmpty() }
 						.joinToString(" · ")
 				if (cat.isNotEmpty()) {
 					Text(

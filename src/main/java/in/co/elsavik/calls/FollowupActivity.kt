@@ -244,7 +244,7 @@ fun FollowupDetail(id: Int, onClose: () -> Unit) {
         if (loadMsg.isNotEmpty()) Text(loadMsg, color = Color.Gray, fontSize = 13.sp)
         for (i in 0 until notes.length()) {
             val n = notes.getJSONObject(i)
-            val when_ = Fmt.parseIso(n.optString("created_at")).let { if (it != null) Fmt.relative(it) else "" }
+            val created = Fmt.parseIso(n.optString("created_at")).let { if (it != null) Fmt.relative(it) else "" }
             // Unlisted or missing actions, including "comment", are shown as "Note".
             val act = when (n.optString("action")) {
                 "done" -> "Done"
@@ -256,7 +256,7 @@ fun FollowupDetail(id: Int, onClose: () -> Unit) {
             }
             // Adds the arrow and relative time only when the note has a parseable followup_at.
             val fuNext = Fmt.parseIso(n.optString("followup_at"))?.let { " → ${Fmt.relative(it)}" } ?: ""
-            Text("$when_ · ${clean(n.optString("user"))} · $act$fuNext", color = Color.Gray, fontSize = 12.sp)
+            Text("$created · ${clean(n.optString("user"))} · $act$fuNext", color = Color.Gray, fontSize = 12.sp)
             clean(n.optString("note")).takeIf { it.isNotEmpty() }?.let { Text(it, fontSize = 14.sp) }
         }
     }

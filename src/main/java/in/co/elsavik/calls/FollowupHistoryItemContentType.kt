@@ -4,6 +4,6 @@
  */
 package `in`.co.elsavik.calls
 
-class FollowupHistoryItemContentType(private val contentType: (kotlin.Any?) -> kotlin.Any?, private val items: kotlin.collections.List<kotlin.Any?>) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
-	override fun invoke(index: kotlin.Int) = contentType(items[index])
+class FollowupHistoryItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+	override fun invoke(index: Int) = contentType(items[index])
 }

@@ -3,6 +3,6 @@
  */
 package `in`.co.elsavik.calls
 
-class FollowupHistoryItemKey(private val key: (kotlin.Any?) -> kotlin.Any?, private val items: kotlin.collections.List<kotlin.Any?>) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
-	override fun invoke(index: kotlin.Int) = key(items[index])
+class FollowupHistoryItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+	override fun invoke(index: Int) = key(items[index])
 }

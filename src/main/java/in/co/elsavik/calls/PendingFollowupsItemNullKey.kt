@@ -3,6 +3,6 @@
  */
 package `in`.co.elsavik.calls
 
-object PendingFollowupsItemNullKey : kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Nothing?> {
-	override fun invoke(it: kotlin.Any?): kotlin.Nothing? = null
+object PendingFollowupsItemNullKey : (Any?) -> Nothing? {
+	override fun invoke(it: Any?): Nothing? = null
 }

@@ -61,7 +61,6 @@ internal class QueueStripItemContent(
             if(!selected) {
                 onPick(c)
             }
-            Unit
         }
     }
     // A corner percent of 50 rounds the ends fully into a pill, and only unselected pills get a

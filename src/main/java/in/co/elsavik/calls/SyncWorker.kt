@@ -7,12 +7,11 @@ package `in`.co.elsavik.calls
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import java.io.IOException
 
 class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
-    override suspend fun doWork(): ListenableWorker.Result {
+    override suspend fun doWork(): Result {
         // Daily in-app update check (best-effort, never blocks sync).
         try { Updater.dailyCheck(applicationContext) } catch (_: Exception) {}
         return try {

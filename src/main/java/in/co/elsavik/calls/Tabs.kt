@@ -27,6 +27,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -44,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -363,8 +365,8 @@ private fun FollowupHistory() {
 
     Column {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            androidx.compose.material3.OutlinedTextField(search, { search = it }, Modifier.weight(1f), singleLine = true,
-                placeholder = { Text("Search")}, textStyle = androidx.compose.ui.text.TextStyle(fontSize = 14.sp))
+            OutlinedTextField(search, { search = it }, Modifier.weight(1f), singleLine = true,
+                placeholder = { Text("Search")}, textStyle = TextStyle(fontSize = 14.sp))
             TextButton(onClick = { reload() }, enabled = !loading) { Text(if (loading) "…" else "Refresh") }
         }
         if (err.isNotEmpty()) Text(err, Modifier.padding(horizontal = 12.dp), color = overdue, fontSize = 13.sp)

@@ -4,6 +4,8 @@
  */
 package `in`.co.elsavik.calls
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
@@ -16,7 +18,7 @@ val Ok = Color(0xFF2E7D32)
 val Waiting = Color(0xFFEF6C00)
 
 @Composable
-fun ElsaVikTheme(content: @Composable () -> Unit) = androidx.compose.material3.MaterialTheme(colorScheme = androidx.compose.material3.lightColorScheme(primary = Brand, primaryContainer = Color(0xFFDCE6F7), secondary = Brand), content = content)
+fun ElsaVikTheme(content: @Composable () -> Unit) = MaterialTheme(colorScheme = lightColorScheme(primary = Brand, primaryContainer = Color(0xFFDCE6F7), secondary = Brand), content = content)
 
 /**
  * Maps both null and the literal text "null" to empty; any other string is returned unchanged.
