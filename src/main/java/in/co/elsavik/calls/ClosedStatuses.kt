@@ -22,7 +22,7 @@ object ClosedStatuses {
      * anything else = the ok colour. */
     fun color(k: String?): Color = when (k) {
         "closed" -> Color(0xFF475569)
-        "cancelled" -> overdue
-        else -> ok
+        "cancelled" -> Overdue
+        else -> Ok
     }
 }

@@ -185,8 +185,8 @@ fun FollowupDetail(id: Int, onClose: () -> Unit) {
                 label = { Text("Pick date & time…") },
             )
         }
-        next?.let { Text("Next: ${Fmt.relative(it)}", color = brand, fontSize = 13.sp) }
-        if (err.isNotEmpty()) Text(err, color = overdue, fontSize = 13.sp)
+        next?.let { Text("Next: ${Fmt.relative(it)}", color = Brand, fontSize = 13.sp) }
+        if (err.isNotEmpty()) Text(err, color = Overdue, fontSize = 13.sp)
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // A chosen next time wins. It is queued as "rescheduled" on a pending follow-up and as

@@ -147,13 +147,13 @@ private fun LoginScreen(p: Prefs, onDone: () -> Unit) {
     val error = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineSmall, color = brand)
+        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineSmall, color = Brand)
         OutlinedTextField(mobile.value, { mobile.value = it.trim() }, Modifier.fillMaxWidth(), label = labels.mobileNumberLabel,
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
         OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), label = labels.passwordLabel,
             singleLine = true, visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
-        if (error.value.isNotEmpty()) Text(error.value, color = overdue)
+        if (error.value.isNotEmpty()) Text(error.value, color = Overdue)
         Button(
             onClick = {
                 error.value = ""; busy.value = true
@@ -304,9 +304,9 @@ fun SyncBar() {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
         Row {
             Text(if (last > 0) "Synced " + Fmt.relative(last) else "Not synced yet", Modifier.weight(1f), color = Muted, fontSize = 12.sp)
-            if (queued > 0) Text("$queued waiting to upload", color = waiting, fontSize = 12.sp)
+            if (queued > 0) Text("$queued waiting to upload", color = Waiting, fontSize = 12.sp)
         }
-        if (err.isNotEmpty()) Text(err, color = overdue, fontSize = 12.sp)
+        if (err.isNotEmpty()) Text(err, color = Overdue, fontSize = 12.sp)
     }
 }
 

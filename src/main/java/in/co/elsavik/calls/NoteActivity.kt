@@ -262,7 +262,7 @@ internal fun NoteScreen(initial: Target, refreshKey: Int, newCalls: Int, onClose
 
     Column(Modifier.fillMaxWidth()) {
         // Header: who, when, and the close that keeps a draft.
-        Row(Modifier.fillMaxWidth().background(brand).padding(start = 16.dp, end = 4.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().background(Brand).padding(start = 16.dp, end = 4.dp, top = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 val title = if (manual) "New entry" else
                     (phone?.name?.takeIf { it.isNotBlank() } ?: clean(saved?.optString("contact_name")).ifEmpty { phone?.number ?: clean(saved?.optString("mobile")) })
@@ -272,7 +272,7 @@ internal fun NoteScreen(initial: Target, refreshKey: Int, newCalls: Int, onClose
             }
             IconButton(onClick = { keepDraft(); onClose() }, content = parts.closeIcon)
         }
-        if (newCalls > 0) Text("New calls came in while this was open.", Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = waiting, fontSize = 12.sp)
+        if (newCalls > 0) Text("New calls came in while this was open.", Modifier.padding(horizontal = 16.dp, vertical = 4.dp), color = Waiting, fontSize = 12.sp)
         if (queue.size > 1 || (queue.isNotEmpty() && queue.none { it.id == target.phoneId })) {
             LazyRow(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(queue.size, key = { QueueStripItemsKey({ (it as PhoneCall).id }, queue)(it) ?: it },
@@ -297,7 +297,7 @@ internal fun NoteScreen(initial: Target, refreshKey: Int, newCalls: Int, onClose
             OutlinedTextField(form.comment, { form = form.copy(comment = it.take(2000)) }, Modifier.fillMaxWidth(), enabled = !locked, label = { Text("Comment") }, minLines = 2)
 
             FollowupPicker(form.followAt) { form = form.copy(followAt = it) }
-            if (error.isNotEmpty()) Text(error, color = overdue, fontSize = 13.sp)
+            if (error.isNotEmpty()) Text(error, color = Overdue, fontSize = 13.sp)
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (phone != null && queue.any { it.id == phone.id }) TextButton(onClick = { PendingNotes.remove(ctx, phone.id); next() }, content = parts.skipLabel)
@@ -341,7 +341,7 @@ private fun FollowupPicker(at: Long?, onChange: (Long?) -> Unit) {
     if (at != null) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             parts.checkIcon()
-            Text(" Follow up " + Fmt.relative(at), Modifier.weight(1f), color = brand, fontWeight = FontWeight.SemiBold)
+            Text(" Follow up " + Fmt.relative(at), Modifier.weight(1f), color = Brand, fontWeight = FontWeight.SemiBold)
             TextButton(onClick = { onChange(null) }) { parts.clearLabel() }
         }
     } else if (!choosing) {
@@ -367,8 +367,8 @@ fun Avatar(name: String, size: Int, containerColor: Color, contentColor: Color) 
 
 /** The colour of a call direction. */
 fun accentFor(direction: String?): Color = when (direction) {
-    "missed" -> overdue
-    "outgoing" -> ok
-    "manual" -> waiting
-    else -> brand
+    "missed" -> Overdue
+    "outgoing" -> Ok
+    "manual" -> Waiting
+    else -> Brand
 }

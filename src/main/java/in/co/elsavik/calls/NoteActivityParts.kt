@@ -1,7 +1,7 @@
 /*
  * Holds fixed pieces of the note screen's UI as composable lambdas, each created once and kept in
  * one object so callers can pass the same instance every time. None of them takes parameters or
- * reads state, and their colors come from the top-level values Muted, brand and waiting.
+ * reads state, and their colors come from the top-level values Muted, Brand and Waiting.
  */
 package `in`.co.elsavik.calls
 
@@ -39,7 +39,7 @@ internal object NoteActivityParts {
      * The description is null, so screen readers treat this check mark as decorative.
      */
     internal val checkIcon: @Composable () -> Unit = {
-        Icon(Icons.Filled.Check, null, modifier = Modifier.size(18.dp), tint = brand)
+        Icon(Icons.Filled.Check, null, modifier = Modifier.size(18.dp), tint = Brand)
     }
 
     /**
@@ -57,7 +57,7 @@ internal object NoteActivityParts {
         Text(
             "Saved details can be changed only within 1 hour of the call. You can still add a follow-up.",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-            color = waiting,
+            color = Waiting,
             fontSize = 12.sp
         )
     }

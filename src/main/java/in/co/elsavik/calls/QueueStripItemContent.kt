@@ -68,7 +68,7 @@ internal class QueueStripItemContent(
     Surface(
         onClick = onClick,
         shape = RoundedCornerShape(50),
-        color = if (selected) brand else Color.White,
+        color = if (selected) Brand else Color.White,
         border = if (selected) null else BorderStroke(1.dp, Line),
     ) {
         // Start padding is smaller than end padding so the avatar sits close to the left edge.
@@ -113,7 +113,7 @@ internal class QueueStripItemContent(
                     Modifier
                         .size(7.dp)
                         .clip(CircleShape)
-                        .background(waiting)
+                        .background(Waiting)
                 )
             }
         }

@@ -140,16 +140,16 @@ fun CallsTab() {
                 onClick = { ctx.startActivity(NoteActivity.queue(ctx)) },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 4.dp),
                 shape = RoundedCornerShape(14.dp),
-                color = waiting.copy(0.12f)
+                color = Waiting.copy(0.12f)
             ) {
                 Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The text is singular for a count of exactly 1, for example "1 call needs a
                     // note", and plural otherwise, for example "3 calls need a note".
                     Text(
                         if (pendingNotes == 1) "1 call needs a note" else "$pendingNotes calls need a note",
-                        Modifier.weight(1f), color = waiting, fontWeight = FontWeight.SemiBold
+                        Modifier.weight(1f), color = Waiting, fontWeight = FontWeight.SemiBold
                     )
-                    Text("Fill now", color = brand, fontWeight = FontWeight.SemiBold)
+                    Text("Fill now", color = Brand, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
@@ -246,7 +246,7 @@ internal fun FollowupCard(f: JSONObject, right: String, rightColor: Color, actio
                 CallerTypes.label(ctx, f.optString("caller_type")).orEmpty(),
                 clean(f.optString("category")), clean(f.optString("title"))
             ).filter { it.isNotEmpty() }.joinToString(" · ")
-            if (tags.isNotEmpty()) Text(tags, color = brand, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (tags.isNotEmpty()) Text(tags, color = Brand, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // The requirement and the comment each appear only when non-empty after clean(), and
             // each is capped at two lines.
             clean(f.optString("requirement")).let { if (it.isNotEmpty()) Text("Req: $it", fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis) }
@@ -295,7 +295,7 @@ private fun PendingFollowups() {
             Text("${list.size} pending", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
             TextButton(onClick = { reload() }, enabled = !loading) { Text(if (loading) "Loading…" else "Refresh") }
         }
-        if (err.isNotEmpty()) Text("$err (showing the saved list)", Modifier.padding(horizontal = 12.dp), color = overdue, fontSize = 13.sp)
+        if (err.isNotEmpty()) Text("$err (showing the saved list)", Modifier.padding(horizontal = 12.dp), color = Overdue, fontSize = 13.sp)
         if (list.isEmpty() && !loading) Text("No pending follow-ups.", Modifier.padding(24.dp))
 
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(8.dp, 0.dp, 8.dp, 88.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -308,8 +308,8 @@ private fun PendingFollowups() {
                 // A time already past is overdue, a time later today is waiting, and any later day
                 // is null. A null tone means a grey label and no status text.
                 val tone = when {
-                    at < now -> overdue
-                    at <= todayEnd -> waiting
+                    at < now -> Overdue
+                    at <= todayEnd -> Waiting
                     else -> null
                 }
                 FollowupCard(f,
@@ -318,7 +318,7 @@ private fun PendingFollowups() {
                 ) {
                     // The weighted status text pushes the Open button to the right edge. With no
                     // status text, Open sits at the left.
-                    if (tone != null) Text(if (tone == waiting) "Today" else "Overdue", color = tone, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                    if (tone != null) Text(if (tone == Waiting) "Today" else "Overdue", color = tone, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                     TextButton(onClick = { ctx.startActivity(FollowupActivity.intent(ctx, f.optInt("id"))) }) { Text("Open") }
                 }
             }
@@ -369,7 +369,7 @@ private fun FollowupHistory() {
                 placeholder = { Text("Search")}, textStyle = TextStyle(fontSize = 14.sp))
             TextButton(onClick = { reload() }, enabled = !loading) { Text(if (loading) "…" else "Refresh") }
         }
-        if (err.isNotEmpty()) Text(err, Modifier.padding(horizontal = 12.dp), color = overdue, fontSize = 13.sp)
+        if (err.isNotEmpty()) Text(err, Modifier.padding(horizontal = 12.dp), color = Overdue, fontSize = 13.sp)
         if (list.isEmpty() && !loading) Text("No closed follow-ups yet.", Modifier.padding(24.dp))
 
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(8.dp, 0.dp, 8.dp, 88.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -377,9 +377,9 @@ private fun FollowupHistory() {
             items(list.size, key = { "h" + list[it].optInt("id") }) { idx ->
                 val f = list[idx]
                 val st = f.optString("status")
-                // Only "closed" uses the done colour, and every other status, including an empty
-                // one, uses overdue.
-                val tone = if (st == "closed") done else overdue
+                // Only "closed" uses Ok, and every other status, including an empty one, uses
+                // Overdue.
+                val tone = if (st == "closed") Ok else Overdue
                 // The status is shown with its first letter capitalised, so "cancelled" becomes
                 // "Cancelled".
                 FollowupCard(f, right = st.replaceFirstChar { it.uppercase() }, rightColor = tone) {

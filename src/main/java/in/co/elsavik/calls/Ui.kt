@@ -28,12 +28,7 @@ fun String?.clean() = if (this == null || this == "null") "" else this
 @JvmName("cleanText")
 fun clean(s: String?) = s.clean()
 
-// The same colours under the names the screens use, and the neutral tones of text and lines.
-@get:JvmName("brandColor") val brand = Brand
-@get:JvmName("overdueColor") val overdue = Overdue
-@get:JvmName("okColor") val ok = Ok
-@get:JvmName("waitingColor") val waiting = Waiting
-val done = Ok
+// The neutral tones of text and lines.
 val Muted = Color(0xFF64748B)
 val Line = Color(0xFFE2E8F0)
 val Ink = Color(0xFF0F172A)

@@ -91,14 +91,14 @@ fun UpdateChecker(request: Int, manual: Boolean, onManualDone: (String) -> Unit)
             Column {
                 if (u.notes.isNotBlank()) Text(u.notes)
                 if (needPermission) {
-                    Text("\nAllow \"Install unknown apps\" for ElsaVik Calls, then come back and tap Update now.", color = waiting)
+                    Text("\nAllow \"Install unknown apps\" for ElsaVik Calls, then come back and tap Update now.", color = Waiting)
                 }
                 if (progress >= 0) {
                     Text("\nDownloading… $progress%")
                     // A progress of 45 becomes 0.45 for the indicator.
                     LinearProgressIndicator(progress = { progress / 100f }, modifier = Modifier.fillMaxWidth())
                 }
-                if (error.isNotEmpty()) Text("\n$error", color = overdue)
+                if (error.isNotEmpty()) Text("\n$error", color = Overdue)
             }
         },
     )
