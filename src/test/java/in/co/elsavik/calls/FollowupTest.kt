@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.phone.PhoneRunner
 import java.util.Calendar
 
-/** J10 follow-up detail, J11 reminders (alarms, once-only notice, snooze), the outbox's local rule. */
+/** Follow-up detail, reminders (alarms, once-only notice, snooze), the outbox's local rule. */
 @RunWith(PhoneRunner::class)
 class FollowupTest : AppTest() {
     @get:Rule val ui = createEmptyComposeRule()

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import stubs.phone.CallLogProvider
 import stubs.phone.PhoneRunner
 
-/** J3 calls list, J9 follow-ups tab, J14 settings. */
+/** The calls list, the follow-ups tab and settings. */
 @RunWith(PhoneRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
 class HomeTest : AppTest() {

@@ -28,7 +28,7 @@ import stubs.phone.CallLogProvider
 import stubs.phone.PhoneRunner
 import java.time.LocalDate
 
-/** J4 note after a call, J5 manual entry, and the note screen's save rules. */
+/** A note after a call, a manual entry, and the note screen's save rules. */
 @RunWith(PhoneRunner::class)
 class NoteTest : AppTest() {
     @get:Rule val ui = createEmptyComposeRule()

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowSettings
 import stubs.phone.CallLogProvider
 import stubs.phone.PhoneRunner
 
-/** J7 after-call capture, J8 caller info, J12 after reboot. */
+/** After-call capture, caller info, and after a reboot. */
 @RunWith(PhoneRunner::class)
 class PhoneEventsTest : AppTest() {
     private val now = System.currentTimeMillis()

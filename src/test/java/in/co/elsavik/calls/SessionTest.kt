@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.phone.PhoneRunner
 
-/** J1 log in, J2 choose / switch company, J15 log out and the end of a session. */
+/** Log in, choose / switch company, log out and the end of a session. */
 @RunWith(PhoneRunner::class)
 class SessionTest : AppTest() {
     @get:Rule val ui = createEmptyComposeRule()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.phone.PhoneRunner
 
-/** J6 sync: uploads (batch, patch, follow-up), pulls, and its error paths. */
+/** Sync: uploads (batch, patch, follow-up), pulls, and its error paths. */
 @RunWith(PhoneRunner::class)
 class SyncTest : AppTest() {
     private val now = System.currentTimeMillis()

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.phone.PhoneRunner
 import java.io.File
 
-/** J13 app update: the dialog, install permission, download and hand-over; checks and refusals. */
+/** App update: the dialog, install permission, download and hand-over; checks and refusals. */
 @RunWith(PhoneRunner::class)
 class UpdateTest : AppTest() {
     @get:Rule val ui = createEmptyComposeRule()
