@@ -53,11 +53,11 @@ class CallReceiver : BroadcastReceiver() {
             }
             TelephonyManager.EXTRA_STATE_IDLE -> {
                 val wasCalling = lastState != TelephonyManager.EXTRA_STATE_IDLE
-                // Notification 1001 is cancelled only when leaving a call or after one was shown
-                // for a number, but AfterCallWorker is enqueued on every IDLE broadcast.
+                // The caller-info notification is cancelled only when leaving a call or after one
+                // was shown for a number, but AfterCallWorker is enqueued on every IDLE broadcast.
                 if (wasCalling || shownFor != null) {
                     shownFor = null
-                    Notifier.cancel(ctx, 1001)
+                    Notifier.cancel(ctx, Notifier.CALLER_INFO)
                 }
                 // Look at the just-finished call and prompt for it.
                 AfterCallWorker.enqueue(ctx)

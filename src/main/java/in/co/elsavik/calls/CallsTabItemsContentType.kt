@@ -4,9 +4,9 @@
 package `in`.co.elsavik.calls
 
 internal class CallsTabItemsContentType(
-	private val contentType: Function1<CallRow, Any?>,
+	private val contentType: (CallRow) -> Any?,
 	private val items: List<CallRow>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 	override fun invoke(index: Int): Any? {
 		return contentType.invoke(items[index])
 	}

@@ -4,9 +4,9 @@
 package `in`.co.elsavik.calls
 
 internal class CallsTabItemsKey(
-	private val key: Function1<CallRow, Any>,
+	private val key: (CallRow) -> Any,
 	private val items: List<CallRow>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
 	override fun invoke(index: Int): Any {
 		return key.invoke(items[index])
 	}

@@ -3,6 +3,6 @@
  */
 package `in`.co.elsavik.calls
 
-internal object CallsTabItemsNullType : Function1<Any, Any?> {
+internal object CallsTabItemsNullType : (Any) -> Any? {
   override fun invoke(it: Any): Any? = null
 }
