@@ -89,7 +89,7 @@ object Followups {
         val am = ctx.getSystemService(AlarmManager::class.java)
         val notified = JSONObject(prefs.notifiedJson)
         val now = System.currentTimeMillis()
-        val horizon = now + 7L * 24 * 3600 * 1000    // only arm reminders due within 7 days
+        val horizon = now + 7L * 24 * 3600 * 1000      // only arm reminders due within 7 days
         val keep = JSONObject()                         // rebuild, keeping only still-relevant entries
 
         for (r in cached(ctx)) {
@@ -103,7 +103,7 @@ object Followups {
             val key = "$id|$at"
             if (notified.has(key)) keep.put(key, 1)     // remember across refreshes
 
-            if (at <= now) {                   // overdue / due now → notify ONCE
+            if (at <= now) {                     // overdue / due now → notify ONCE
                 if (!notified.has(key)) { Notifier.followup(ctx, r); keep.put(key, 1) }
                 continue
             }
